@@ -80,7 +80,7 @@ public class FundRightPlugin extends PluginAdapter {
 					// "b'c"] give ('a','b''c'). The list is known to be non-empty, so there is
 					// always a trailing comma for deleteCharAt to remove.
 					method.addBodyLine("String sql=\"\";"
-									 + "sql+=\"(1=1\";"
+									 + "sql+=\"(1=0 \";"
 									 + "if(userId!=null){sql+=\"or exists (select 1 from otc_basic_fundright t_right where t_right.vc_user_id = '\"+userId.replace(\"'\",\"''\")+\"' and t_right.vc_fund_code = "+columnName+" and t_right.c_right = '1')\";}"
 									 + "if(roleIdList!=null&&!roleIdList.isEmpty()){"
 										 + "StringBuffer roleIdConditionValueBf=new StringBuffer();"

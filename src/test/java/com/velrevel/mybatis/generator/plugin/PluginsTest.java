@@ -1,18 +1,30 @@
 package com.velrevel.mybatis.generator.plugin;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.StringReader;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.tools.ToolProvider;
 
 import org.junit.Test;
 import org.mybatis.generator.api.GeneratedJavaFile;
@@ -40,6 +52,31 @@ public class PluginsTest {
 		assertTrue(method < example.indexOf("class Criteria extends GeneratedCriteria"));
 		assertTrue(example.contains("t_right.vc_fund_code = fund_code"));
 		assertFalse(files.get("FundLogExample.java").contains("andFundRight"));
+	}
+
+	@Test
+	public void fundRightConditionKeepsTheFundsOfTheUserOrRoles() throws Exception {
+		Path dir = Files.createTempDirectory("example");
+		Path source = dir.resolve("FundInfoExample.java");
+		Files.write(source, generate(null).get("FundInfoExample.java").getBytes(StandardCharsets.UTF_8));
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", dir.toString(), source.toString()));
+		Class<?> example = new URLClassLoader(new URL[] { dir.toUri().toURL() }).loadClass("example.model.FundInfoExample");
+		try (Connection db = DriverManager.getConnection("jdbc:h2:mem:rights;MODE=Oracle;INIT=RUNSCRIPT FROM 'example/schema.sql'")) {
+			db.createStatement().execute("create table otc_basic_fundright (vc_user_id varchar2(20), vc_role_id varchar2(20), vc_fund_code varchar2(20), c_right char(1))");
+			for (String[] row : new String[][] { { "1", "F1", "u1", null }, { "2", "F2", null, "r1" }, { "3", "F3", "u2", null } }) {
+				PreparedStatement fund = db.prepareStatement("insert into fund_info (fund_id, fund_code) values (?, ?)");
+				fund.setString(1, row[0]);
+				fund.setString(2, row[1]);
+				fund.execute();
+				PreparedStatement right = db.prepareStatement("insert into otc_basic_fundright values (?, ?, ?, '1')");
+				right.setString(1, row[2]);
+				right.setString(2, row[3]);
+				right.setString(3, row[1]);
+				right.execute();
+			}
+			assertEquals("[F1]", funds(db, example, "u1", null));
+			assertEquals("[F1, F2]", funds(db, example, "u1", Arrays.asList("r1")));
+		}
 	}
 
 	@Test
@@ -86,6 +123,23 @@ public class PluginsTest {
 		Map<String, String> files = generate(plugin("SysdatePlugin", "FUND_INFO", "no_such_column,create_time", "fund_log", ""));
 		assertFalse(files.get("FundInfoMapper.xml").contains("createTime,jdbcType"));
 		assertFalse(files.get("FundLogMapper.xml").contains("sysdate"));
+	}
+
+	private static String funds(Connection db, Class<?> exampleClass, String userId, List<String> roleIdList) throws Exception {
+		Object criteria = exampleClass.getMethod("createCriteria").invoke(exampleClass.newInstance());
+		Method andFundRight = criteria.getClass().getMethod("andFundRight", String.class, List.class);
+		andFundRight.setAccessible(true);
+		andFundRight.invoke(criteria, userId, roleIdList);
+		Method getAllCriteria = criteria.getClass().getMethod("getAllCriteria");
+		getAllCriteria.setAccessible(true);
+		Object criterion = ((List<?>) getAllCriteria.invoke(criteria)).get(0);
+		String condition = (String) criterion.getClass().getMethod("getCondition").invoke(criterion);
+		ResultSet rs = db.createStatement().executeQuery("select fund_code from fund_info where " + condition + " order by fund_code");
+		List<String> funds = new ArrayList<String>();
+		while (rs.next()) {
+			funds.add(rs.getString(1));
+		}
+		return funds.toString();
 	}
 
 	private static String plugin(String name, String... properties) {
