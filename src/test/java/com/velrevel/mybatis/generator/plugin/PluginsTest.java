@@ -63,12 +63,12 @@ public class PluginsTest {
 		Class<?> example = new URLClassLoader(new URL[] { dir.toUri().toURL() }).loadClass("example.model.FundInfoExample");
 		try (Connection db = DriverManager.getConnection("jdbc:h2:mem:rights;MODE=Oracle;INIT=RUNSCRIPT FROM 'example/schema.sql'")) {
 			db.createStatement().execute("create table otc_basic_fundright (vc_user_id varchar2(20), vc_role_id varchar2(20), vc_fund_code varchar2(20), c_right char(1))");
+			PreparedStatement fund = db.prepareStatement("insert into fund_info (fund_id, fund_code) values (?, ?)");
+			PreparedStatement right = db.prepareStatement("insert into otc_basic_fundright values (?, ?, ?, '1')");
 			for (String[] row : new String[][] { { "1", "F1", "u1", null }, { "2", "F2", null, "r1" }, { "3", "F3", "u2", null } }) {
-				PreparedStatement fund = db.prepareStatement("insert into fund_info (fund_id, fund_code) values (?, ?)");
 				fund.setString(1, row[0]);
 				fund.setString(2, row[1]);
 				fund.execute();
-				PreparedStatement right = db.prepareStatement("insert into otc_basic_fundright values (?, ?, ?, '1')");
 				right.setString(1, row[2]);
 				right.setString(2, row[3]);
 				right.setString(3, row[1]);
