@@ -68,7 +68,6 @@ public class FundRightPlugin extends PluginAdapter {
 					// 为Criteria添加方法
 					Method method = new Method();
 					method.setVisibility(JavaVisibility.PUBLIC);
-					StringBuilder sb = new StringBuilder();
 					method.setName("andFundRight");
 					method.addParameter(new Parameter(new FullyQualifiedJavaType("String"), "userId"));
 					method.addParameter(new Parameter(new FullyQualifiedJavaType("List<String>"), "roleIdList"));
